@@ -1,0 +1,83 @@
+package com.igaworks.liveops;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Plays the host app: its manifest meta-data, launcher activity and running task. */
+public final class TestApp {
+	public static final String APP_KEY = "test-app-key";
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The app with its key meta-data, a launcher activity, and another app in the foreground. */
+	public static Context start() {
+		Context ctx = context();
+		metaData().putString("igaworks_app_key", APP_KEY);
+		ComponentName launcher = new ComponentName(ctx.getPackageName(), "com.igaworks.liveops.MainActivity");
+		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(launcher);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(ctx.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+		setForeground("com.other.app");
+		return ctx;
+	}
+
+	public static Bundle metaData() {
+		ApplicationInfo ai = shadowOf(context().getPackageManager())
+				.getInternalMutablePackageInfo(context().getPackageName()).applicationInfo;
+		if (ai.metaData == null) ai.metaData = new Bundle();
+		return ai.metaData;
+	}
+
+	public static void setForeground(String pkg) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(pkg, pkg + ".Main");
+		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
+	}
+
+	/** Runs the main looper until cond holds; fails after 15 s. */
+	public static void await(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!cond.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public static List<Notification> notifications() {
+		return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	/** Fires every scheduled alarm and lets its receiver run. */
+	public static void fireAlarms() {
+		AlarmManager am = (AlarmManager) context().getSystemService(Context.ALARM_SERVICE);
+		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) shadowOf(am).fireAlarm(a);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(Notification n, String extra) {
+		CharSequence s = n.extras.getCharSequence(extra);
+		return s == null ? null : s.toString();
+	}
+}

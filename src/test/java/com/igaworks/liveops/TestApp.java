@@ -28,9 +28,40 @@ public final class TestApp {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The app with its key meta-data, a launcher activity, and another app in the foreground. */
+	/** What a callback got. */
+	public static final class Box<T> {
+		public volatile T value;
+		public volatile Exception error;
+		public volatile boolean done;
+
+		public void set(T value, Exception error) {
+			this.value = value;
+			this.error = error;
+			this.done = true;
+		}
+
+		public Box<T> await() {
+			TestApp.await(() -> done);
+			return this;
+		}
+	}
+
+	/**
+	 * A freshly started app process: its key meta-data, a launcher activity, another app in the
+	 * foreground, and no user logged in.
+	 */
 	public static Context start() {
 		Context ctx = context();
+		try {
+			java.lang.reflect.Field user = com.igaworks.liveops.core.LiveOpsUser.class.getDeclaredField("staticUser");
+			user.setAccessible(true);
+			user.set(null, null);
+			java.lang.reflect.Field receiverSet = com.igaworks.liveops.gcm.GCMBroadcastReceiver.class.getDeclaredField("mReceiverSet");
+			receiverSet.setAccessible(true);
+			receiverSet.set(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 		metaData().putString("igaworks_app_key", APP_KEY);
 		ComponentName launcher = new ComponentName(ctx.getPackageName(), "com.igaworks.liveops.MainActivity");
 		shadowOf(ctx.getPackageManager()).addActivityIfNotPresent(launcher);

@@ -107,6 +107,23 @@ public final class TestApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A plain HTTP server on this machine that serves a 64x512 PNG at the returned URL. */
+	public static com.sun.net.httpserver.HttpServer pictureServer() throws java.io.IOException {
+		com.sun.net.httpserver.HttpServer s = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/picture.png", ex -> {
+			byte[] png = TestApp.class.getResourceAsStream("/picture.png").readAllBytes();
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		s.start();
+		return s;
+	}
+
+	public static String pictureUrl(com.sun.net.httpserver.HttpServer s) {
+		return "http://127.0.0.1:" + s.getAddress().getPort() + "/picture.png";
+	}
+
 	public static String text(Notification n, String extra) {
 		CharSequence s = n.extras.getCharSequence(extra);
 		return s == null ? null : s.toString();

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class PushServiceImpl implements PushServiceInterface, CommonActivityListener, ICommonLiveOpsCallbackListener{
 	
-	public static final String gcmSenderId = "YOUR_GCM_SENDER_ID";
+	public static final String gcmSenderId = "910677924034";
 	
 	private CommonFrameworkImpl commonInterface = (CommonFrameworkImpl)CommonFrameworkFactory.getCommonFramework();
 	

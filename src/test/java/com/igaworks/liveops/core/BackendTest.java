@@ -39,6 +39,7 @@ public class BackendTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = start();
+		IgawLiveOps.initialize(ctx); // as the app does at start; LiveOps joins the common framework
 		server = StandInServer.start();
 		puid = DeviceIDManger.getInstance(ctx).getAESPuid(ctx);
 	}

@@ -85,6 +85,11 @@ public class BackendTest {
 
 	@Test
 	public void resumeReportsAKeptPushOnce() throws Exception {
+		long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+		LiveOpsPushService.framework().setTrackingInfo(ctx, "1", "2", twoDaysAgo);
+		IgawLiveOps.resume(ctx);
+		assertEquals("a push older than a day is not reported", "1", LiveOpsPushService.framework().getCk(ctx));
+
 		LiveOpsPushService.framework().setTrackingInfo(ctx, "11", "22", System.currentTimeMillis());
 		IgawLiveOps.resume(ctx);
 		await(() -> server.trackingRequests.size() == 1);

@@ -118,7 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onDeletedMessages(Context context, int total) {
 		 
 		Log.i(TAG, "Received deleted messages notification");
-		String message = "From GCM: server deleted " + total  + "pending messages!";
+		String message = "From GCM: server deleted " + total  + " pending messages!";
 		 
 		generateNotification(context, message);
 	}

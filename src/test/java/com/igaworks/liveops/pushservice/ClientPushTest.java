@@ -27,7 +27,7 @@ public class ClientPushTest {
 		fireAlarms();
 		Notification n = notifications().get(0);
 		assertEquals("Come back!", text(n, Notification.EXTRA_TEXT));
-		assertEquals("LiveOps", text(n, Notification.EXTRA_TITLE));
+		assertEquals("Back end", text(n, Notification.EXTRA_TITLE));
 	}
 
 	@Test

@@ -156,9 +156,9 @@ public class PushTest {
 	@Test
 	public void deletedMessagesAreCounted() {
 		assertTrue(gcm(new Intent(RECEIVE).putExtra("from", GCM_SENDER).putExtra("message_type", "deleted_messages")
-				.putExtra("total_deleted", "3")));
+				.putExtra("total_deleted", "7")));
 		await(() -> notifications().size() == 1);
-		assertTrue(notifications().get(0).tickerText.toString().contains("deleted 3"));
+		assertEquals("From GCM: server deleted 7 pending messages!", notifications().get(0).tickerText.toString());
 	}
 
 	@Test

@@ -77,25 +77,27 @@ public final class StandInServer {
 		InputStream in = exchange.getRequestBody();
 		for (int b; (b = in.read()) != -1; ) body.write(b);
 		String answer;
-		synchronized (this) {
-			answer = answer(exchange.getRequestURI().getPath(), body.toString("UTF-8")).toString();
+		int status = 200;
+		try {
+			JSONObject req = new JSONObject(body.toString("UTF-8"));
+			synchronized (this) {
+				answer = answer(exchange.getRequestURI().getPath(), req).toString();
+			}
+		} catch (JSONException e) {
+			// a body that is not JSON is a bad request
+			status = 400;
+			answer = code(5).toString();
 		}
 		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
 	}
 
-	private JSONObject answer(String path, String body) {
+	private JSONObject answer(String path, JSONObject req) {
 		try {
-			JSONObject req;
-			try {
-				req = new JSONObject(body);
-			} catch (JSONException e) {
-				return code(5);
-			}
 			if (path.equals("/v1/Message/PushTrackingComplete")) {
 				trackingRequests.add(req);
 				return new JSONObject().put("Result", true);

@@ -79,11 +79,12 @@ public final class TestApp {
 		return ai.metaData;
 	}
 
+	/** pkg null: the app sees no task, as newer platforms show it none but its own. */
 	public static void setForeground(String pkg) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(pkg, pkg + ".Main");
+		task.topActivity = new ComponentName(String.valueOf(pkg), pkg + ".Main");
 		shadowOf((ActivityManager) context().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(task));
+				.setTasks(pkg == null ? Collections.<ActivityManager.RunningTaskInfo>emptyList() : Collections.singletonList(task));
 	}
 
 	/** Runs the main looper until cond holds; fails after 15 s. */

@@ -9,8 +9,6 @@ import com.igaworks.core.DeviceIDManger;
 import com.igaworks.core.RequestParameter;
 import com.igaworks.liveops.pushservice.LiveOpsPushService;
 
-import java.lang.ref.WeakReference;
-
 import org.json.JSONObject;
 
 /**
@@ -33,9 +31,9 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 		try{
 			// Each request runs on its own daemon thread, so it will not keep the process alive.
 			// If the thread cannot start, the error is only logged and the listener is not called.
-			WeakReference<Thread> threadW =  new WeakReference<Thread>(new LiveOpsHTTPSThread(context, url, command, listener, ssl_port));
-			threadW.get().setDaemon(true);
-			threadW.get().start();
+			Thread thread = new LiveOpsHTTPSThread(context, url, command, listener, ssl_port);
+			thread.setDaemon(true);
+			thread.start();
 
 		}catch(Exception e){
 			e.printStackTrace();

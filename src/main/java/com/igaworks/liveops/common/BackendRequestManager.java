@@ -7,8 +7,6 @@ import android.util.Log;
 
 import com.igaworks.liveops.core.LiveOpsUser;
 
-import java.lang.ref.WeakReference;
-
 import org.json.JSONObject;
 
 /**
@@ -40,9 +38,9 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 		// Errors creating or starting the thread are logged under a CollectionRequestManager tag,
 		// and the listener is never called for them.
 		try{
-			WeakReference<Thread> threadW = new WeakReference<Thread>(new LiveOpsHTTPSThread(context, url, command, listener, ssl_port));
-			threadW.get().setDaemon(true);
-			threadW.get().start();
+			Thread thread = new LiveOpsHTTPSThread(context, url, command, listener, ssl_port);
+			thread.setDaemon(true);
+			thread.start();
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.e("IGAWORKS_LiveOps >> CollectionRequestManager", "CollectionRequestManager Thread Error:" + e.getMessage());

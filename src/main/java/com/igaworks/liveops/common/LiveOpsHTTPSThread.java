@@ -65,6 +65,12 @@ final class LiveOpsHTTPSThread extends Thread{
 			
 			if (httpEntity != null) {
 				this.httpResponseString = EntityUtils.toString(httpEntity, "UTF-8");
+				// The body is read, so the client's connection is closed now.
+				httpClient.getConnectionManager().shutdown();
+				// An error status is a failure even when it comes with a body.
+				int status = responsePOST.getStatusLine().getStatusCode();
+				if (status >= 300)
+					throw new Exception("LiveOpsHTTPSThread Response >> HTTP status " + status);
 				
 				try {
 					// A null exception is how the listener tells success from failure.

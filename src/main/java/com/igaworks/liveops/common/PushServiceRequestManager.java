@@ -3,8 +3,6 @@ package com.igaworks.liveops.common;
 import android.content.Context;
 import android.util.Log;
 
-import java.lang.ref.WeakReference;
-
 import org.json.JSONObject;
 
 /**
@@ -31,13 +29,12 @@ public class PushServiceRequestManager extends LiveOpsNetConfiguration{
 	private void createWeakReferenceThread(
 			final Context context, final int ssl_port, final String json, final ILiveOpsHTTPSCallback listener, final String url) {
 		try {
-			WeakReference<Thread> threadW = new WeakReference<Thread>(
-			new LiveOpsHTTPSThread(context, url, json, listener, ssl_port));
+			Thread thread = new LiveOpsHTTPSThread(context, url, json, listener, ssl_port);
 
 			// setDaemon must come before start. A daemon thread does not keep the JVM running on
 			// its own.
-			threadW.get().setDaemon(true);
-			threadW.get().start();
+			thread.setDaemon(true);
+			thread.start();
 					
 		} catch (Exception e) {
 			e.printStackTrace();

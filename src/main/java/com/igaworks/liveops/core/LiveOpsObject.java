@@ -25,8 +25,7 @@ public class LiveOpsObject {
     private String objectId = "";
 	private String className = "";
 	/**
-	 * This object is reused for every request. Keys from an earlier call, such as "requests" after
-	 * delete or "objectId" after update, stay in later request bodies.
+	 * Each request starts this object afresh, so no key from an earlier call reaches a later body.
 	 */
 	private JSONObject jsonObj_req = new JSONObject();
 	private JSONObject jsonAttrs = new JSONObject();
@@ -179,6 +178,7 @@ public class LiveOpsObject {
 			JSONArray request = new JSONArray();
 			request.put(childJSON);
 			
+			jsonObj_req = new JSONObject();
 			jsonObj_req.put("appKey", appKey);
 			jsonObj_req.put("requests", request);
 			
@@ -276,7 +276,7 @@ public class LiveOpsObject {
 			return;
 		}		
 		
-		if(objectId==null || objectId==""){
+		if(objectId==null || objectId.equals("")){
 			LiveOpsException exception = new LiveOpsException("updateRow REQ ERROR: Object ID is null");
 			saveCb.done(exception);
 			return;
@@ -285,6 +285,7 @@ public class LiveOpsObject {
 		try{
 			String json = "";
 
+			jsonObj_req = new JSONObject();
 			jsonObj_req.put("appKey", appKey);
 			jsonObj_req.put("id", className);
 			jsonObj_req.put("objectId", objectId);
@@ -348,7 +349,7 @@ public class LiveOpsObject {
 		try{
 			saveCb = callback;
 
-			if(objectId != null && objectId !="")
+			if(objectId != null && !objectId.equals(""))
 				update(ctx);
 			else
 				create(ctx);
@@ -400,7 +401,7 @@ public class LiveOpsObject {
 			String json = "";
 
 			// An empty class name fails before any request is sent and clears objectId.
-			if(this.className == ""){
+			if("".equals(this.className)){
 				this.setObjectId("");
 				LiveOpsException exception =  new LiveOpsException("Save ERROR: ClassName is null");
 				saveCb.done(exception);
@@ -408,6 +409,7 @@ public class LiveOpsObject {
 			}
 			
 			try {
+				jsonObj_req = new JSONObject();
 				jsonObj_req.put("appKey", appKey);
 				jsonObj_req.put("id", className);
 				jsonObj_req.put("attrs", jsonAttrs);

@@ -12,6 +12,7 @@ import com.igaworks.liveops.common.LiveOpsNetConfiguration;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -218,8 +219,8 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 	public void whereContains(String columnName, String substring){
 		JSONObject condition = new JSONObject();
 		try {
-			// For example "ab" gives the pattern "^.*ab*".
-			String str = "^.*"+substring+"*";
+			// For example "ab" gives the pattern ^.*\Qab\E.*; the quoted text matches itself anywhere in the value.
+			String str = "^.*"+Pattern.quote(substring)+".*";
 			condition.put("$regex", str);
 			whereObj.put(columnName, condition);
 		} catch (JSONException e) {
@@ -369,9 +370,9 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 		//Create request JSONObject.
 		JSONObject jsonObj = new JSONObject();
 		
-		// The handler below reads this field when the reply arrives. Starting another find on this
-		// query before then sends both replies to the newest callback.
-		findInBG_cb = findInBackground;
+		// The handler below keeps this run's callback, so running the query again before the reply
+		// arrives does not redirect it.
+		final FindInBackgroundCallBack<T> findInBG_cb = findInBackground;
 		
 		try {
 			jsonObj.put("appKey", appKey);
@@ -470,7 +471,8 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 						
 						else{
 							exp = new LiveOpsException("Get nothing from server!");
-							exp = (LiveOpsException)excpt;
+							if (excpt instanceof LiveOpsException)
+								exp = (LiveOpsException)excpt;
 							findInBG_cb.done(null, exp);
 						}
 						
@@ -548,9 +550,8 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 		JSONObject jsonObj = new JSONObject();
 		JSONObject objIDObj = new JSONObject();
 		
-		// As in findInBackground, the handler reads this field when the reply arrives, so a second
-		// call before then redirects the first reply.
-		callback = getInBGCallback;
+		// As in findInBackground, the handler keeps this call's callback.
+		final GetInBackgroundCallback<T> callback = getInBGCallback;
 		
 		// Only the empty string is rejected here; a null id goes on to the request.
 		if ("".equals(objectId)){
@@ -651,7 +652,8 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 						else{
 							Log.e("IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground", "Fail to convert receive response string to LiveOpsObject");
 							exp = new LiveOpsException("Get nothing from server!");
-							exp = (LiveOpsException)excpt;
+							if (excpt instanceof LiveOpsException)
+								exp = (LiveOpsException)excpt;
 							callback.done(null, exp);
 						}
 						
@@ -673,7 +675,8 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 
         	e.printStackTrace();
         	LiveOpsException exp = new LiveOpsException("Something went wrong when connecting to server !");
-        	exp = (LiveOpsException)e;
+        	if (e instanceof LiveOpsException)
+        		exp = (LiveOpsException)e;
             callback.done(null, exp);            
         } 
 		

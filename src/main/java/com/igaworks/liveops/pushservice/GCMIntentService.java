@@ -25,11 +25,11 @@ import com.igaworks.liveops.gcm.GCMRegistrar;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -222,7 +222,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			boolean isOnForeground = false;
 			ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			isOnForeground = context.getPackageName().equalsIgnoreCase(mActivityManager.getRunningTasks(1).get(0).topActivity.getPackageName());
+			// Newer platforms list only the app's own tasks, so an empty list means background.
+			List<ActivityManager.RunningTaskInfo> tasks = mActivityManager.getRunningTasks(1);
+			isOnForeground = !tasks.isEmpty() && context.getPackageName().equalsIgnoreCase(tasks.get(0).topActivity.getPackageName());
 
 			if (!isOnForeground) {
 
@@ -275,9 +277,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				} else {
 					
 					try {
-						WeakReference<Thread> threadW = new WeakReference<Thread>(new DownloadImageFromUrl(context, img, iconId, title, msg, title, 0, genSound, genVibe, deepLinkStr, deepLinkUrl));
-						threadW.get().setDaemon(true);
-						threadW.get().start();
+						Thread thread = new DownloadImageFromUrl(context, img, iconId, title, msg, title, 0, genSound, genVibe, deepLinkStr, deepLinkUrl);
+						thread.setDaemon(true);
+						thread.start();
 					} catch (Exception e) {
 						Log.e("IGAWORKS_LiveOps >> GCMIntentService >> BigPicturePushNotifcation", "ASPushService.BIG_PICTURE_STYLE >> Thread Error:" + e.getMessage());
 						
@@ -377,9 +379,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
                 HttpEntity entity = response.getEntity();
                 BufferedHttpEntity b_entity = new BufferedHttpEntity(entity );
+                httpclient.getConnectionManager().shutdown();
                 InputStream input = b_entity .getContent();
 				
 				bitmap = BitmapFactory.decodeStream(input);
+				input.close();
 				
 			} catch (MalformedURLException e){
 				createBigTextPushNotification(context_, deepLinkUrl, deepLinkStr, title_, iconId_, contentText_, genSound, genVibe);

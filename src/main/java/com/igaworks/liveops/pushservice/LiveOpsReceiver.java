@@ -13,10 +13,10 @@ import com.igaworks.liveops.common.LiveOpsLogger;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -42,8 +42,9 @@ public class LiveOpsReceiver extends BroadcastReceiver{
 			
 			ActivityManager am = (ActivityManager)	context.getSystemService(Context.ACTIVITY_SERVICE);
 			// Foreground means the top activity of the most recent running task belongs to this
-			// package.
-			isOnForeground = context.getPackageName().equalsIgnoreCase(am.getRunningTasks(1).get(0).topActivity.getPackageName());
+			// package. Newer platforms list only the app's own tasks, so an empty list means background.
+			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+			isOnForeground = !tasks.isEmpty() && context.getPackageName().equalsIgnoreCase(tasks.get(0).topActivity.getPackageName());
 			
 			// alwaysIsShown forces the notification. Otherwise it is shown only while the app is
 			// not in the foreground.
@@ -92,9 +93,9 @@ public class LiveOpsReceiver extends BroadcastReceiver{
 			try{
 				// The download runs on its own thread because onReceive runs on the main thread.
 				// As a daemon thread, it does not hold the VM open.
-				WeakReference<Thread> threadW = new WeakReference<Thread>(new DownloadImageFromUrl(context, bigPictureUrl, contentText, bigContentTitle, summaryText, eventId));
-				threadW.get().setDaemon(true);
-				threadW.get().start();
+				Thread thread = new DownloadImageFromUrl(context, bigPictureUrl, contentText, bigContentTitle, summaryText, eventId);
+				thread.setDaemon(true);
+				thread.start();
 			}catch(Exception e){
 				Log.e("IGAWORKS_LiveOps >> LiveOpsReceiver", "LiveOpsPushService.BIG_PICTURE_STYLE >> Thread Error:" + e.getMessage());
 				LiveOpsClientPushCommonUtilities.generateBigTextStyleNotification(context, contentText, bigContentTitle, contentText, "", eventId);
@@ -148,9 +149,11 @@ public class LiveOpsReceiver extends BroadcastReceiver{
 				HttpEntity entity = response.getEntity();
 				// Buffers the whole body in memory before decoding.
 				BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
+				httpclient.getConnectionManager().shutdown();
 				InputStream input = b_entity.getContent();
 
 				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				input.close();
 				if (bitmap == null) {
 					// Response could not be decoded as an image
 					LiveOpsClientPushCommonUtilities.generateBigTextStyleNotification(context_, contentText_, bigContentTitle_, summaryText_, "", eventId_);

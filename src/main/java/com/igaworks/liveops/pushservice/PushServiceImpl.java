@@ -211,7 +211,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 					if(excpt == null && result != null){
 						LiveOpsLogger.logging(ctx, "Tracking", result, 3);
 					}else{
-						Log.e("checkTrackingInfo Error", excpt.getMessage().toString());
+						Log.e("checkTrackingInfo Error", String.valueOf(excpt));
 					}
 				}
 			});

@@ -187,6 +187,9 @@ public class BackendTest {
 		List<GameScore> scores = find(typed).value;
 		assertEquals(1, scores.size());
 		assertEquals(10, scores.get(0).getInt("score"));
+		LiveOpsQuery<GameScore> containing = LiveOpsQuery.getQuery(GameScore.class);
+		containing.whereContains("name", "p1");
+		assertEquals(1, find(containing).value.size());
 
 		GameScore one = get(typed, scores.get(0).getObjectId()).value;
 		assertEquals("p10", one.getString("name"));
@@ -205,6 +208,9 @@ public class BackendTest {
 		assertEquals(1, new JSONObject(raw(coll, (j, l) -> bm.countCollection(ctx, j, l)).value).getInt("count"));
 		assertEquals(0, new JSONObject(raw(coll, (j, l) -> bm.removeCollection(ctx, j, l)).value).getInt("code"));
 		assertFalse(server.collections.containsKey("Items"));
+		Box<String> bad = raw("not json", (j, l) -> bm.createCollection(ctx, j, l));
+		assertNull("an error status is a failure", bad.value);
+		assertNotNull(bad.error);
 	}
 
 	@Test
@@ -224,7 +230,7 @@ public class BackendTest {
 		assertEquals("Empty Object ID!", get(LiveOpsQuery.getQuery("GameScore"), "").error.getMessage());
 
 		server.stop();
-		assertNotNull(find(LiveOpsQuery.getQuery("GameScore")).error);
+		assertEquals("Get nothing from server!", find(LiveOpsQuery.getQuery("GameScore")).error.getMessage());
 
 		metaData().remove("igaworks_app_key");
 		try {

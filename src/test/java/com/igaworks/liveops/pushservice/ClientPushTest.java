@@ -74,6 +74,10 @@ public class ClientPushTest {
 		IgawLiveOps.setNormalClientPushEvent(ctx, 0, "shown", 3, true);
 		fireAlarms();
 		assertEquals("shown", text(notifications().get(0), Notification.EXTRA_TEXT));
+		setForeground(null);
+		IgawLiveOps.setNormalClientPushEvent(ctx, 0, "no task", 4, false);
+		fireAlarms();
+		assertEquals("no task", text(notifications().get(notifications().size() - 1), Notification.EXTRA_TEXT));
 	}
 
 	@Test

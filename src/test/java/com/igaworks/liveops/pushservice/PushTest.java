@@ -142,6 +142,9 @@ public class PushTest {
 		assertEquals("22", LiveOpsPushService.framework().getSck(ctx));
 
 		assertFalse("another sender's message is passed on", gcm(push().putExtra("from", "123")));
+		setForeground(null);
+		assertTrue(gcm(push().putExtra("genWhileRun", "false").putExtra("msg", "No task")));
+		await(() -> "No task".equals(text(notifications().get(0), Notification.EXTRA_BIG_TEXT)));
 
 		HttpServer images = pictureServer();
 		try {

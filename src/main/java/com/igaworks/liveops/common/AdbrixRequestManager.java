@@ -27,7 +27,7 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 	}
 	
 	// Sends the request on a daemon thread.
-	private void createWeakReferenceThread(Context context, int ssl_port, String command, ILiveOpsHTTPSCallback listener, String url){
+	private void createRequestThread(Context context, int ssl_port, String command, ILiveOpsHTTPSCallback listener, String url){
 		try{
 			// Each request runs on its own daemon thread, so it will not keep the process alive.
 			// If the thread cannot start, the error is only logged and the listener is not called.
@@ -107,7 +107,7 @@ public class AdbrixRequestManager extends LiveOpsNetConfiguration {
 			
 			Log.d("Tracking Msg", obj.toString());
 			
-			createWeakReferenceThread(context, 443, obj.toString(), listener, "https://api.ad-brix.com/v1/Message/PushTrackingComplete");
+			createRequestThread(context, 443, obj.toString(), listener, "https://api.ad-brix.com/v1/Message/PushTrackingComplete");
 			
 		}
 		

@@ -34,7 +34,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	 * @param listener
 	 * @param url
 	 */
-	private void createWeakReferenceThread(Context context, int ssl_port, String command, ILiveOpsHTTPSCallback listener, String url){
+	private void createRequestThread(Context context, int ssl_port, String command, ILiveOpsHTTPSCallback listener, String url){
 		// Errors creating or starting the thread are logged under a CollectionRequestManager tag,
 		// and the listener is never called for them.
 		try{
@@ -59,7 +59,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 		// The collection methods send data unchanged. They look up no app key and add no session
 		// id.
 		String apiUrl = "https://as.ad-brix.com/v1/collections/create";
-		createWeakReferenceThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, 443, data, listener, apiUrl);
 	}
 	
 	
@@ -73,7 +73,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void removeCollection(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/remove";
-		createWeakReferenceThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, 443, data, listener, apiUrl);
 	}
 	
 	
@@ -87,7 +87,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void createRowCollection(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/createRow";
-		createWeakReferenceThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, 443, data, listener, apiUrl);
 	}
 	
 	
@@ -101,7 +101,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void countCollection(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/count";
-		createWeakReferenceThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, 443, data, listener, apiUrl);
 	}
 	
 	/**
@@ -114,7 +114,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void getCollectionRow(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/getRow";
-		createWeakReferenceThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, 443, data, listener, apiUrl);
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 		
 		// Row deletion posts to the batch endpoint, not to a delete-specific one.
 		String apiUrl = "https://as.ad-brix.com/v1/collections/batch";
-		createWeakReferenceThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, 443, data, listener, apiUrl);
 	}
 	
 	
@@ -142,7 +142,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void updateCollectionRow(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/save";
-		createWeakReferenceThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, 443, data, listener, apiUrl);
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				Log.e("Backend", "! Error on login: " + e.getMessage());
 			}
 			
-			createWeakReferenceThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/login");
+			createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/login");
 		}
 	}
 	
@@ -256,7 +256,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				Log.e("Backend", "! Error on loginWithPuid: " + e.getMessage());
 			}
 			
-			createWeakReferenceThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/loginWithPuid");
+			createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/loginWithPuid");
 			
 		}
 	}
@@ -312,7 +312,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				
 				// The send sits inside the try, so unlike login, a failure while building the
 				// message sends nothing.
-				createWeakReferenceThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/enablePushService");
+				createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/enablePushService");
 				
 				
 			} catch(Exception e) {
@@ -369,7 +369,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				msg.put("registrationId", registrationId);
 				msg.put("sessionId", LiveOpsUser.getSessionId());
 				 
-				createWeakReferenceThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/updateRegistration");
+				createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/updateRegistration");
 				
 				
 			} catch(Exception e) {
@@ -428,7 +428,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				msg.put("attrs", attrs);
 				msg.put("sessionId", LiveOpsUser.getSessionId());
 				 
-				createWeakReferenceThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/save");
+				createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/save");
 				
 				
 			} catch(Exception e) {
@@ -455,7 +455,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 			msg.put("ck", ck);
 			msg.put("sub_ck", sub_ck);
 			 
-			createWeakReferenceThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/updateConversion");
+			createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/updateConversion");
 			
 			
 		} catch(Exception e) {

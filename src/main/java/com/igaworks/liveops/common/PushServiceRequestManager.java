@@ -26,7 +26,7 @@ public class PushServiceRequestManager extends LiveOpsNetConfiguration{
 		return pm;
 	}
 	
-	private void createWeakReferenceThread(
+	private void createRequestThread(
 			final Context context, final int ssl_port, final String json, final ILiveOpsHTTPSCallback listener, final String url) {
 		try {
 			Thread thread = new LiveOpsHTTPSThread(context, url, json, listener, ssl_port);
@@ -58,6 +58,6 @@ public class PushServiceRequestManager extends LiveOpsNetConfiguration{
 			Log.e("VENDOR_LiveOps >> PushReqManager", "PushReqManager >> JSONObject: Input parameters error!" + de.toString());
 		}
 		
-		createWeakReferenceThread(context, PUSH_SERVICE_PORT, obj.toString(), listener, PUSH_createRegistration);
+		createRequestThread(context, PUSH_SERVICE_PORT, obj.toString(), listener, PUSH_createRegistration);
 	}
 }

@@ -32,9 +32,9 @@ public class IgawLiveOps {
 
 		Log.d("IgawLiveOpsSDK","Version: " + IgawLiveOpsUpdateLog.getVersion());
 		if(LiveOpsNetConfiguration.isDev){
-			LiveOpsLogger.logging(context, "IgawLiveOpsSDK", "Connect to staging server!", 2);
+			LiveOpsLogger.logging(context, "IgawLiveOpsSDK", "Connect to staging server!", LiveOpsLogger.LOG_I);
 		}else{
-			LiveOpsLogger.logging(context, "IgawLiveOpsSDK", "Connect to live server!", 2);
+			LiveOpsLogger.logging(context, "IgawLiveOpsSDK", "Connect to live server!", LiveOpsLogger.LOG_I);
 		}
 	}
 	
@@ -55,9 +55,9 @@ public class IgawLiveOps {
 
 		Log.d("IgawLiveOpsSDK","Version: " + IgawLiveOpsUpdateLog.getVersion());
 		if(LiveOpsNetConfiguration.isDev){
-			LiveOpsLogger.logging(context, "IgawLiveOpsSDK", "Connect to staging server!", 2);
+			LiveOpsLogger.logging(context, "IgawLiveOpsSDK", "Connect to staging server!", LiveOpsLogger.LOG_I);
 		}else{
-			LiveOpsLogger.logging(context, "IgawLiveOpsSDK", "Connect to live server!", 2);
+			LiveOpsLogger.logging(context, "IgawLiveOpsSDK", "Connect to live server!", LiveOpsLogger.LOG_I);
 		}
 	}
 	
@@ -153,7 +153,7 @@ public class IgawLiveOps {
 	public static void setNotificationIconName(Context context, String notificationIconName){
 		try{
 			LiveOpsPushService.setNotificationIconName(context, notificationIconName);
-			LiveOpsLogger.logging(context, "LiveOps", "Notification icon image is set to /res/drawable/" + notificationIconName, 2);
+			LiveOpsLogger.logging(context, "LiveOps", "Notification icon image is set to /res/drawable/" + notificationIconName, LiveOpsLogger.LOG_I);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

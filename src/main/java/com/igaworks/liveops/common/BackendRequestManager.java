@@ -59,7 +59,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 		// The collection methods send data unchanged. They look up no app key and add no session
 		// id.
 		String apiUrl = "https://as.ad-brix.com/v1/collections/create";
-		createRequestThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, BACKEND_PORT, data, listener, apiUrl);
 	}
 	
 	
@@ -73,7 +73,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void removeCollection(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/remove";
-		createRequestThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, BACKEND_PORT, data, listener, apiUrl);
 	}
 	
 	
@@ -87,7 +87,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void createRowCollection(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/createRow";
-		createRequestThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, BACKEND_PORT, data, listener, apiUrl);
 	}
 	
 	
@@ -101,7 +101,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void countCollection(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/count";
-		createRequestThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, BACKEND_PORT, data, listener, apiUrl);
 	}
 	
 	/**
@@ -114,7 +114,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void getCollectionRow(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/getRow";
-		createRequestThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, BACKEND_PORT, data, listener, apiUrl);
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 		
 		// Row deletion posts to the batch endpoint, not to a delete-specific one.
 		String apiUrl = "https://as.ad-brix.com/v1/collections/batch";
-		createRequestThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, BACKEND_PORT, data, listener, apiUrl);
 	}
 	
 	
@@ -142,7 +142,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 	public void updateCollectionRow(Context context, String data, ILiveOpsHTTPSCallback listener) {
 		
 		String apiUrl = "https://as.ad-brix.com/v1/collections/save";
-		createRequestThread(context, 443, data, listener, apiUrl);
+		createRequestThread(context, BACKEND_PORT, data, listener, apiUrl);
 	}
 	
 	/**
@@ -203,7 +203,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				Log.e("Backend", "! Error on login: " + e.getMessage());
 			}
 			
-			createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/login");
+			createRequestThread(context, BACKEND_PORT, msg.toString(), listener, "https://as.ad-brix.com/v1/users/login");
 		}
 	}
 	
@@ -256,7 +256,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				Log.e("Backend", "! Error on loginWithPuid: " + e.getMessage());
 			}
 			
-			createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/loginWithPuid");
+			createRequestThread(context, BACKEND_PORT, msg.toString(), listener, "https://as.ad-brix.com/v1/users/loginWithPuid");
 			
 		}
 	}
@@ -312,7 +312,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				
 				// The send sits inside the try, so unlike login, a failure while building the
 				// message sends nothing.
-				createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/enablePushService");
+				createRequestThread(context, BACKEND_PORT, msg.toString(), listener, "https://as.ad-brix.com/v1/users/enablePushService");
 				
 				
 			} catch(Exception e) {
@@ -369,7 +369,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				msg.put("registrationId", registrationId);
 				msg.put("sessionId", LiveOpsUser.getSessionId());
 				 
-				createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/updateRegistration");
+				createRequestThread(context, BACKEND_PORT, msg.toString(), listener, "https://as.ad-brix.com/v1/users/updateRegistration");
 				
 				
 			} catch(Exception e) {
@@ -428,7 +428,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 				msg.put("attrs", attrs);
 				msg.put("sessionId", LiveOpsUser.getSessionId());
 				 
-				createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/save");
+				createRequestThread(context, BACKEND_PORT, msg.toString(), listener, "https://as.ad-brix.com/v1/users/save");
 				
 				
 			} catch(Exception e) {
@@ -455,7 +455,7 @@ public class BackendRequestManager extends LiveOpsNetConfiguration {
 			msg.put("ck", ck);
 			msg.put("sub_ck", sub_ck);
 			 
-			createRequestThread(context, 443, msg.toString(), listener, "https://as.ad-brix.com/v1/users/updateConversion");
+			createRequestThread(context, BACKEND_PORT, msg.toString(), listener, "https://as.ad-brix.com/v1/users/updateConversion");
 			
 			
 		} catch(Exception e) {

@@ -60,19 +60,19 @@ public class LiveOpsLogger{
 		}	
 		
 		switch (log_level) {
-		case 0:
+		case LOG_E:
 			Log.e(tag, message);
 			break;
-		case 1:
+		case LOG_W:
 			Log.w(tag, message);
 			break;
-		case 2:
+		case LOG_I:
 			Log.i(tag, message);
 			break;
-		case 3:
+		case LOG_D:
 			Log.d(tag, message);
 			break;
-		case 4:
+		case LOG_V:
 			Log.v(tag, message);
 			break;
 		default:

@@ -418,7 +418,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 					
 					try {
 						if(excpt == null){
-							LiveOpsLogger.logging(context, "IGAWORKS_LiveOps >> LiveOpsQuery >> findInBackground", result, 3);
+							LiveOpsLogger.logging(context, "IGAWORKS_LiveOps >> LiveOpsQuery >> findInBackground", result, LiveOpsLogger.LOG_D);
 								
 								root = new JSONObject(result);
 				
@@ -428,7 +428,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 									// LiveOpsException carrying the server's message, with no
 									// result list.
 									int code = root.getInt("code");
-									if (code != 0){
+									if (code != LiveOpsNetConfiguration.SUCCESS){
 										exp = new LiveOpsException("Message from server: " + LiveOpsNetConfiguration.getServerErrorMsg(code));
 										findInBG_cb.done(null, exp);
 										return;
@@ -606,7 +606,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 					{	
 						// The reply is logged before the error check, so failed requests are
 						// logged too.
-						LiveOpsLogger.logging(context, "IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground", result, 3);
+						LiveOpsLogger.logging(context, "IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground", result, LiveOpsLogger.LOG_D);
 						
 						if(excpt == null){
 								
@@ -615,7 +615,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 								// A response without "code" or "rows" is ignored.
 								if (root.has("code")){
 									int code = root.getInt("code");
-									if (code != 0){
+									if (code != LiveOpsNetConfiguration.SUCCESS){
 										Log.e("IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground", " Result Code != 0");
 										exp = new LiveOpsException("Message from server: " + LiveOpsNetConfiguration.getServerErrorMsg(code));
 										callback.done(null, exp);

@@ -9,6 +9,7 @@ import com.igaworks.core.DeviceIDManger;
 import com.igaworks.liveops.common.BackendRequestManager;
 import com.igaworks.liveops.common.ILiveOpsHTTPSCallback;
 import com.igaworks.liveops.common.LiveOpsLogger;
+import com.igaworks.liveops.common.LiveOpsNetConfiguration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +86,7 @@ public class LiveOpsUser extends LiveOpsObject{
 					try {
 						result = new JSONObject(responseString);
 						int resultcode = result.getInt("code");
-						if(resultcode == 0){
+						if(resultcode == LiveOpsNetConfiguration.SUCCESS){
 							Log.d(TAG, "! Successfully updated Conversion Info. " + responseString );
 						}else{
 							Log.e(TAG,"! Failed to updateConversion: "+ responseString );
@@ -134,7 +135,7 @@ public class LiveOpsUser extends LiveOpsObject{
 						
 						staticUser = new LiveOpsUser();
 						staticUser.setResponse(context_, user);
-						LiveOpsLogger.logging(context_, TAG, "login succeded: "+staticUser.getString("objectId"), 2);
+						LiveOpsLogger.logging(context_, TAG, "login succeded: "+staticUser.getString("objectId"), LiveOpsLogger.LOG_I);
 						
 					} catch (Exception e) {
 						Log.e(TAG,"Exception raised while set staticUser: "+e.getMessage());
@@ -176,7 +177,7 @@ public class LiveOpsUser extends LiveOpsObject{
 						
 						staticUser = new LiveOpsUser();
 						staticUser.setResponse(context_, user);
-						LiveOpsLogger.logging(context_, TAG, "login succeded: "+staticUser.getString("objectId"), 2);
+						LiveOpsLogger.logging(context_, TAG, "login succeded: "+staticUser.getString("objectId"), LiveOpsLogger.LOG_I);
 						
 					} catch (Exception e) {
 						Log.e(TAG,"Exception raised while set staticUser: "+e.getMessage());

@@ -96,9 +96,9 @@ public class LiveOpsPushService {
 	* @return Notification Icon Name
 	*/
 	public static String getNotificationIconName(Context context){
-		// Mode 0 is MODE_PRIVATE. Returns "" when nothing was stored, which resolves to no
-		// drawable and the app-icon fallback.
-		SharedPreferences liveops_common_prefs = context.getSharedPreferences(LIVEOPS_COMMON_SP, 0);
+		// Returns "" when nothing was stored, which resolves to no drawable and the app-icon
+		// fallback.
+		SharedPreferences liveops_common_prefs = context.getSharedPreferences(LIVEOPS_COMMON_SP, Context.MODE_PRIVATE);
 		String notiIconName = liveops_common_prefs.getString(LIVEOPS_NOTIFICATION_ICON_NAME, "");
 		
 		return notiIconName;
@@ -116,7 +116,7 @@ public class LiveOpsPushService {
 
 			@Override
 			public void run() {
-				SharedPreferences liveops_common_prefs = context.getSharedPreferences(LIVEOPS_COMMON_SP, 0);
+				SharedPreferences liveops_common_prefs = context.getSharedPreferences(LIVEOPS_COMMON_SP, Context.MODE_PRIVATE);
 				SharedPreferences.Editor liveops_editor = liveops_common_prefs.edit();
 
 				liveops_editor.putString(LIVEOPS_NOTIFICATION_ICON_NAME, notificationIconName);

@@ -65,7 +65,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 				GCMRegistrar.register(context, gcmSenderId);
 			}
 			else {
-				LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with GCM server alreadly! regId= "+regId, 3);
+				LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with GCM server alreadly! regId= "+regId, LiveOpsLogger.LOG_D);
 				if(GCMRegistrar.isRegisteredOnServer(context) == false){
 					DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
 					final String puid = DidMgr.getAESPuid(context);
@@ -86,7 +86,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 					});
 				}
 				else
-					LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with LiveOps server alreadly!", 3);
+					LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with LiveOps server alreadly!", LiveOpsLogger.LOG_D);
 			}
 		} catch(Exception e) {
 			// Any failure in the device or manifest checks or in registration is swallowed here,
@@ -111,7 +111,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 				GCMRegistrar.register(context, senderIDList);
 			}
 			else {
-				LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with GCM server alreadly! regId= "+regId, 3);
+				LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with GCM server alreadly! regId= "+regId, LiveOpsLogger.LOG_D);
 				if(GCMRegistrar.isRegisteredOnServer(context) == false){
 					DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
 					final String puid = DidMgr.getAESPuid(context);
@@ -130,7 +130,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 					});
 				}
 				else
-					LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with LiveOps server alreadly!", 3);
+					LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with LiveOps server alreadly!", LiveOpsLogger.LOG_D);
 			}
 		} catch(Exception e) {
 			Log.e("IgawLiveOpsSDK", "GCM Push message function is not supported by this device because your device does not have required Google Packages or something is wrong in Manifest File.");
@@ -209,7 +209,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 				@Override
 				public void callback(String result, Exception excpt) {
 					if(excpt == null && result != null){
-						LiveOpsLogger.logging(ctx, "Tracking", result, 3);
+						LiveOpsLogger.logging(ctx, "Tracking", result, LiveOpsLogger.LOG_D);
 					}else{
 						Log.e("checkTrackingInfo Error", String.valueOf(excpt));
 					}
@@ -235,7 +235,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 				if (excpt != null) {
 					Log.e("PushService", "! Exception raised : " + excpt.getMessage());
 				}
-				LiveOpsLogger.logging(context_, "PushService", "Push Service enabled: " + enable.toString() , 3);
+				LiveOpsLogger.logging(context_, "PushService", "Push Service enabled: " + enable.toString() , LiveOpsLogger.LOG_D);
 			}	
 		});
 
@@ -257,7 +257,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 		alarmIntent.putExtra("contentText", contentText);
 		alarmIntent.putExtra("eventId", eventId);
 		// Style codes used by these three methods: 0 normal, 1 big text, 2 big picture.
-		alarmIntent.putExtra("style", 0);
+		alarmIntent.putExtra("style", LiveOpsPushService.NORMAL_STYLE);
 		// eventId is the request code. FLAG_CANCEL_CURRENT replaces any pending alarm with the
 		// same eventId, so each id holds at most one scheduled push.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -289,7 +289,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 		alarmIntent.putExtra("bigContentTitle", bigContentTitle);
 		alarmIntent.putExtra("bigText", bigText);
 		alarmIntent.putExtra("summaryText", summaryText);
-		alarmIntent.putExtra("style", 1);
+		alarmIntent.putExtra("style", LiveOpsPushService.BIG_TEXT_STYLE);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
 		
 		AlarmManager alarmManager = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);		
@@ -315,7 +315,7 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 		alarmIntent.putExtra("bigContentTitle", bigContentTitle);
 		alarmIntent.putExtra("summaryText", summaryText);
 		alarmIntent.putExtra("bigPictureUrl", bigPictureUrl);
-		alarmIntent.putExtra("style", 2);
+		alarmIntent.putExtra("style", LiveOpsPushService.BIG_PICTURE_STYLE);
 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
 		

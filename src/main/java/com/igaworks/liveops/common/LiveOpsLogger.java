@@ -37,8 +37,7 @@ public class LiveOpsLogger{
 				// each time.
 				appInfo = context.getPackageManager()
 						.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-				Bundle bundle = null;
-				bundle = appInfo.metaData;
+				Bundle bundle = appInfo.metaData;
 				if (bundle != null) {
 						_loggerMode = (String) appInfo.metaData.get("liveops_logger_mode");
 				}

@@ -126,11 +126,10 @@ public class LiveOpsObject {
 		String appKey = "";
 		
 		try {
-			android.content.pm.ApplicationInfo ai = ctx.getPackageManager()
+			ApplicationInfo ai = ctx.getPackageManager()
 					.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 			
-			Bundle bundle = null;
-			bundle = ai.metaData;
+			Bundle bundle = ai.metaData;
 
 			if (bundle == null) {
 				throw new Exception("LiveOps SDK can not find meta-data tags required. Please check that meta-data tag is in the application tag.");
@@ -246,11 +245,10 @@ public class LiveOpsObject {
 		String appKey = "";
 		
 		try {
-			android.content.pm.ApplicationInfo ai = ctx.getPackageManager()
+			ApplicationInfo ai = ctx.getPackageManager()
 					.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 			
-			Bundle bundle = null;
-			bundle = ai.metaData;
+			Bundle bundle = ai.metaData;
 
 			if (bundle == null) {
 				throw new Exception("LiveOps SDK can not find meta-data tags required. Please check that meta-data tag is in the application tag.");
@@ -366,11 +364,10 @@ public class LiveOpsObject {
 		
 		String appKey = "";
 		try {
-			android.content.pm.ApplicationInfo ai = ctx.getPackageManager()
+			ApplicationInfo ai = ctx.getPackageManager()
 					.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 			
-			Bundle bundle = null;
-			bundle = ai.metaData;
+			Bundle bundle = ai.metaData;
 
 			if (bundle == null) {
 				throw new Exception("LiveOps SDK can not find meta-data tags required. Please check that meta-data tag is in the application tag.");
@@ -394,8 +391,6 @@ public class LiveOpsObject {
 			Log.e("LiveOps Object >> create", "LiveOps SDK can not find meta-data tag named 'igaworks_app_key'. please check a menifest file and add 'igaworks_app_key'. ");
 			return;
 		}
-		
-		final Context context = ctx;
 		
 		try{
 			String json = "";
@@ -429,7 +424,7 @@ public class LiveOpsObject {
 				@Override
 				public void callback(String responseString, Exception excpt) {
 
-					LiveOpsLogger.logging(context, "VENDOR_LiveOps >> LiveOpsObject >> Response", responseString, LiveOpsLogger.LOG_D);
+					LiveOpsLogger.logging(ctx, "VENDOR_LiveOps >> LiveOpsObject >> Response", responseString, LiveOpsLogger.LOG_D);
 
 					try{
 						String objectID_ = "";						

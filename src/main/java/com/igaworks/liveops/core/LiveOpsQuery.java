@@ -329,7 +329,6 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 	 */
 	public void findInBackground(Context ctx, FindInBackgroundCallBack<T> findInBackground) {
 
-		final Context context = ctx;
 		String appKey = "";
 		try
 		{
@@ -418,7 +417,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 					
 					try {
 						if(excpt == null){
-							LiveOpsLogger.logging(context, "IGAWORKS_LiveOps >> LiveOpsQuery >> findInBackground", result, LiveOpsLogger.LOG_D);
+							LiveOpsLogger.logging(ctx, "IGAWORKS_LiveOps >> LiveOpsQuery >> findInBackground", result, LiveOpsLogger.LOG_D);
 								
 								root = new JSONObject(result);
 				
@@ -436,8 +435,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 									
 									else if (root.has("rows")){
 										List<T> returnList = new ArrayList<T>();
-										JSONArray rows = new JSONArray(); 
-										rows = root.getJSONArray("rows");
+										JSONArray rows = root.getJSONArray("rows");
 										
 										// An empty result is reported as an empty list, never
 										// null.
@@ -457,7 +455,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 								    			JSONObject temp = rows.getJSONObject(i);
 
 										    	returnObj.setClassName(className);
-										    	returnObj.setResponse(context, temp);
+										    	returnObj.setResponse(ctx, temp);
 								    			returnList.add(returnObj);
 								    		}
 												
@@ -511,7 +509,6 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 
 		// Looks up one object by id. The where conditions added to this query are not used and
 		// only objectId is sent, though limit, skip and order still are.
-		final Context context = ctx;
 		String appKey = "";
 		try
 		{
@@ -606,7 +603,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 					{	
 						// The reply is logged before the error check, so failed requests are
 						// logged too.
-						LiveOpsLogger.logging(context, "IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground", result, LiveOpsLogger.LOG_D);
+						LiveOpsLogger.logging(ctx, "IGAWORKS_LiveOps >> LiveOpsQuery >> getInBackground", result, LiveOpsLogger.LOG_D);
 						
 						if(excpt == null){
 								
@@ -623,8 +620,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 									}
 									
 									else if (root.has("rows")){
-										JSONArray rows = new JSONArray(); 
-										rows = root.getJSONArray("rows");
+										JSONArray rows = root.getJSONArray("rows");
 										
 										if(rows.length() == 0 ){
 											// No match is reported as a null object with a null
@@ -640,7 +636,7 @@ public class LiveOpsQuery <T extends LiveOpsObject>{
 											JSONObject temp = rows.getJSONObject(0);
 											
 											returnObj.setClassName(className);
-											returnObj.setResponse(context, temp);
+											returnObj.setResponse(ctx, temp);
 								    		callback.done(returnObj, null);
 								    		return;
 										}

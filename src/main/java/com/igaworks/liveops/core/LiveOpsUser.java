@@ -44,8 +44,6 @@ public class LiveOpsUser extends LiveOpsObject{
 		DeviceIDManger deviceIDMgr = DeviceIDManger.getInstance(context);
 		String puid = deviceIDMgr.getAESPuid(context);
 		
-		final Context context_ = context;
-
 		String appKey = "";
 		try
 		{
@@ -75,7 +73,7 @@ public class LiveOpsUser extends LiveOpsObject{
 		}			
 		
 		
-		bm.updateConversion(context_, appKey, puid, ck, sub_ck, new ILiveOpsHTTPSCallback() {
+		bm.updateConversion(context, appKey, puid, ck, sub_ck, new ILiveOpsHTTPSCallback() {
 
 			@Override
 			public void callback(String responseString, Exception e) {
@@ -113,11 +111,9 @@ public class LiveOpsUser extends LiveOpsObject{
 		DeviceIDManger deviceIDMgr = DeviceIDManger.getInstance(context);
 		String puid = deviceIDMgr.getAESPuid(context);
 		
-		final Context context_ = context;
-		
 		// The call returns before the reply arrives. Until then staticUser still holds the
 		// previous user or null.
-		bm.login(context_, puid, uid, new ILiveOpsHTTPSCallback() {
+		bm.login(context, puid, uid, new ILiveOpsHTTPSCallback() {
 
 			@Override
 			public void callback(String responseString, Exception excpt) {
@@ -131,11 +127,11 @@ public class LiveOpsUser extends LiveOpsObject{
 						
 						// A reply without a "user" object ends in the catch and leaves any
 						// previously logged-in user in place.
-						JSONObject user = (JSONObject) response.getJSONObject("user");
+						JSONObject user = response.getJSONObject("user");
 						
 						staticUser = new LiveOpsUser();
-						staticUser.setResponse(context_, user);
-						LiveOpsLogger.logging(context_, TAG, "login succeded: "+staticUser.getString("objectId"), LiveOpsLogger.LOG_I);
+						staticUser.setResponse(context, user);
+						LiveOpsLogger.logging(context, TAG, "login succeded: "+staticUser.getString("objectId"), LiveOpsLogger.LOG_I);
 						
 					} catch (Exception e) {
 						Log.e(TAG,"Exception raised while set staticUser: "+e.getMessage());
@@ -159,9 +155,7 @@ public class LiveOpsUser extends LiveOpsObject{
 		DeviceIDManger deviceIDMgr = DeviceIDManger.getInstance(context);
 		String puid = deviceIDMgr.getAESPuid(context);
 		
-		final Context context_ = context;
-		
-		bm.loginWithPuid(context_, puid, new ILiveOpsHTTPSCallback() {
+		bm.loginWithPuid(context, puid, new ILiveOpsHTTPSCallback() {
 
 			@Override
 			public void callback(String responseString, Exception excpt) {
@@ -173,11 +167,11 @@ public class LiveOpsUser extends LiveOpsObject{
 					try {
 						JSONObject response = new JSONObject(responseString);
 						
-						JSONObject user = (JSONObject) response.getJSONObject("user");
+						JSONObject user = response.getJSONObject("user");
 						
 						staticUser = new LiveOpsUser();
-						staticUser.setResponse(context_, user);
-						LiveOpsLogger.logging(context_, TAG, "login succeded: "+staticUser.getString("objectId"), LiveOpsLogger.LOG_I);
+						staticUser.setResponse(context, user);
+						LiveOpsLogger.logging(context, TAG, "login succeded: "+staticUser.getString("objectId"), LiveOpsLogger.LOG_I);
 						
 					} catch (Exception e) {
 						Log.e(TAG,"Exception raised while set staticUser: "+e.getMessage());
@@ -209,7 +203,6 @@ public class LiveOpsUser extends LiveOpsObject{
 		DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
 		String puid = DidMgr.getAESPuid(context);
 		
-		final Context context_ = context;
 		ILiveOpsHTTPSCallback cb = new ILiveOpsHTTPSCallback() {
 			
 			@Override
@@ -231,14 +224,14 @@ public class LiveOpsUser extends LiveOpsObject{
 				// The local copy changes before the request. A failed save is only logged, and the
 				// new value stays in place.
 				staticUser.put(key, value);
-				bm.saveUser(context_, puid, key, value, cb);
+				bm.saveUser(context, puid, key, value, cb);
 			}
 
 		} catch (JSONException e) {
 			
 			// A JSONException from the lookup is treated as the key not being set yet.
 			staticUser.put(key, value);
-			bm.saveUser(context_, puid, key, value, cb);
+			bm.saveUser(context, puid, key, value, cb);
 
 		}catch (Exception e) {
 			Log.e(TAG,"Exception raised while set setTargetingData: "+e.getMessage());

@@ -51,11 +51,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
-        final Context context_ = context;
-		
     	DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
     	final String puid = DidMgr.getAESPuid(context);
-    	final String regId = registrationId;
         		
 		BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
         bm.updateRegistration(context, puid, registrationId, new ILiveOpsHTTPSCallback() {
@@ -63,10 +60,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			public void callback(String responseString, Exception excpt) {
 						
 				if(excpt ==  null){ 
-					GCMRegistrar.setRegisteredOnServer(context_, true);
-					Log.i(TAG, "This device has just been registered on LiveOps Server: regId = " + regId);
+					GCMRegistrar.setRegisteredOnServer(context, true);
+					Log.i(TAG, "This device has just been registered on LiveOps Server: regId = " + registrationId);
 				}else{
-					GCMRegistrar.setRegisteredOnServer(context_, false);
+					GCMRegistrar.setRegisteredOnServer(context, false);
 				}
 			}
  		});
@@ -75,18 +72,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
 			
-        final Context context_ = context;
-		
 		DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
     	final String puid = DidMgr.getAESPuid(context);
-    	final String regId = registrationId;
         
 		BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
         bm.updateRegistration(context, puid, "", new ILiveOpsHTTPSCallback() {
 			@Override
 			public void callback(String responseString, Exception excpt) {
-				GCMRegistrar.setRegisteredOnServer(context_, false);
- 				Log.i(TAG, "Device unregistered: regId = " + regId);
+				GCMRegistrar.setRegisteredOnServer(context, false);
+ 				Log.i(TAG, "Device unregistered: regId = " + registrationId);
 			}
  		});
 		
@@ -366,16 +360,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 			try {
 				URL imageUrl = new URL(url_);
 				
-                HttpGet httpRequest = null; 
-                
-                httpRequest = new HttpGet(imageUrl.toURI());
+                HttpGet httpRequest = new HttpGet(imageUrl.toURI());
                 
                 HttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
                 HttpConnectionParams.setSoTimeout(httpParameters, 5000);
                
                 HttpClient httpclient = new DefaultHttpClient(httpParameters); 
-                HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+                HttpResponse response = httpclient.execute(httpRequest);
 
                 HttpEntity entity = response.getEntity();
                 BufferedHttpEntity b_entity = new BufferedHttpEntity(entity );

@@ -135,8 +135,7 @@ public class LiveOpsReceiver extends BroadcastReceiver{
 				
 				URL imageUrl = new URL(url_);
 				
-				HttpGet httpRequest = null;
-				httpRequest = new HttpGet(imageUrl.toURI());
+				HttpGet httpRequest = new HttpGet(imageUrl.toURI());
 
 				HttpParams httpParameters = new BasicHttpParams();
 				// Allows 5 s to connect and 5 s between reads of data.

@@ -69,18 +69,16 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 				if(GCMRegistrar.isRegisteredOnServer(context) == false){
 					DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
 					final String puid = DidMgr.getAESPuid(context);
-					final String _regId = regId;
-					final Context context_  = context;
 					BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
 					// The server flag is set only on a successful callback. A failure leaves it
 					// false, so the next initialize tries again.
-					bm.updateRegistration(context, puid, _regId, new ILiveOpsHTTPSCallback() {
+					bm.updateRegistration(context, puid, regId, new ILiveOpsHTTPSCallback() {
 						
 						@Override
 						public void callback(String responseString, Exception excpt) {
 							if(excpt == null){
-								GCMRegistrar.setRegisteredOnServer(context_, true);
-								Log.i(TAG, "Successfully registered with LiveOps server: regId = "+_regId);
+								GCMRegistrar.setRegisteredOnServer(context, true);
+								Log.i(TAG, "Successfully registered with LiveOps server: regId = "+regId);
 							}
 						}
 					});
@@ -115,16 +113,14 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 				if(GCMRegistrar.isRegisteredOnServer(context) == false){
 					DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
 					final String puid = DidMgr.getAESPuid(context);
-					final String _regId = regId;
-					final Context context_  = context;
 					BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
-					bm.updateRegistration(context, puid, _regId, new ILiveOpsHTTPSCallback() {
+					bm.updateRegistration(context, puid, regId, new ILiveOpsHTTPSCallback() {
 						
 						@Override
 						public void callback(String responseString, Exception excpt) {
 							if(excpt == null){
-								GCMRegistrar.setRegisteredOnServer(context_, true);
-								Log.i(TAG, "Successfully registered with LiveOps server: regId = "+_regId);
+								GCMRegistrar.setRegisteredOnServer(context, true);
+								Log.i(TAG, "Successfully registered with LiveOps server: regId = "+regId);
 							}
 						}
 					});

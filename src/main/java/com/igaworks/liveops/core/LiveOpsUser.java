@@ -200,8 +200,8 @@ public class LiveOpsUser extends LiveOpsObject{
 		if(staticUser == null) return;
 			
 		BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
-		DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
-		String puid = DidMgr.getAESPuid(context);
+		DeviceIDManger deviceIDMgr = DeviceIDManger.getInstance(context);
+		String puid = deviceIDMgr.getAESPuid(context);
 		
 		ILiveOpsHTTPSCallback cb = new ILiveOpsHTTPSCallback() {
 			

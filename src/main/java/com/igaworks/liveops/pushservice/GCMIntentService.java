@@ -51,8 +51,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
-    	DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
-    	final String puid = DidMgr.getAESPuid(context);
+    	DeviceIDManger deviceIDMgr = DeviceIDManger.getInstance(context);
+    	final String puid = deviceIDMgr.getAESPuid(context);
         		
 		BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
         bm.updateRegistration(context, puid, registrationId, new ILiveOpsHTTPSCallback() {
@@ -72,8 +72,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onUnregistered(Context context, String registrationId) {
 			
-		DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
-    	final String puid = DidMgr.getAESPuid(context);
+		DeviceIDManger deviceIDMgr = DeviceIDManger.getInstance(context);
+    	final String puid = deviceIDMgr.getAESPuid(context);
         
 		BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
         bm.updateRegistration(context, puid, "", new ILiveOpsHTTPSCallback() {

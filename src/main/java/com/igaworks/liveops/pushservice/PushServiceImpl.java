@@ -67,8 +67,8 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 			else {
 				LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with GCM server alreadly! regId= "+regId, LiveOpsLogger.LOG_D);
 				if(GCMRegistrar.isRegisteredOnServer(context) == false){
-					DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
-					final String puid = DidMgr.getAESPuid(context);
+					DeviceIDManger deviceIDMgr = DeviceIDManger.getInstance(context);
+					final String puid = deviceIDMgr.getAESPuid(context);
 					BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
 					// The server flag is set only on a successful callback. A failure leaves it
 					// false, so the next initialize tries again.
@@ -111,8 +111,8 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 			else {
 				LiveOpsLogger.logging(context, "LiveOps >> PushService", "Register with GCM server alreadly! regId= "+regId, LiveOpsLogger.LOG_D);
 				if(GCMRegistrar.isRegisteredOnServer(context) == false){
-					DeviceIDManger DidMgr = DeviceIDManger.getInstance(context);
-					final String puid = DidMgr.getAESPuid(context);
+					DeviceIDManger deviceIDMgr = DeviceIDManger.getInstance(context);
+					final String puid = deviceIDMgr.getAESPuid(context);
 					BackendRequestManager bm = BackendRequestManager.getBackendRequestManager();
 					bm.updateRegistration(context, puid, regId, new ILiveOpsHTTPSCallback() {
 						
@@ -221,8 +221,8 @@ public class PushServiceImpl implements PushServiceInterface, CommonActivityList
 
 	@Override
 	public void enableService(final Context context_, final Boolean enable) {
-		DeviceIDManger DidMgr = DeviceIDManger.getInstance(context_);
-		String puid = DidMgr.getAESPuid(context_);
+		DeviceIDManger deviceIDMgr = DeviceIDManger.getInstance(context_);
+		String puid = deviceIDMgr.getAESPuid(context_);
 		
 		BackendRequestManager mgr = BackendRequestManager.getBackendRequestManager();		
 		mgr.enableUserPushService(context_, puid, enable, new ILiveOpsHTTPSCallback() {
